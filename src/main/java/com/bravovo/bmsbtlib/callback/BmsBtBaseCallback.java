@@ -1,0 +1,7 @@
+package com.bravovo.bmsbtlib.callback;
+
+/**
+ * Bms设备回调接口基类
+ */
+public interface BmsBtBaseCallback {
+}
