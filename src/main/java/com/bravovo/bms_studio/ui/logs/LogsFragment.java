@@ -18,9 +18,9 @@ import com.bravovo.bmsbtlib.BmsBt;
 import com.bravovo.bmsbtlib.BmsException;
 import com.bravovo.bmsbtlib.LogInfo;
 import com.bravovo.bmsbtlib.callback.LogCallback;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
