@@ -244,9 +244,9 @@ public class BmsBt {
 
     //断开连接
     public void disconnectBms() {
-        // Valid only after connectBms; before that bmsConnect is null and this throws
-        // NullPointerException.
-        bmsConnect.setExit();
+        // Before the first connectBms there is no link to stop.
+        if (bmsConnect != null)
+            bmsConnect.setExit();
     }
 
     public void Init(Application application, Context ctx) {

@@ -202,6 +202,13 @@ public class AutoRefreshRes extends BaseRes {
         }
     }
 
+    public void setBtTimeOut() {
+        if (bmsConnectResCallback != null) {
+            bmsConnectResCallback.onBmsConnectFailure(new BmsException(100, "timeout") {
+            });
+        }
+    }
+
     public void setBmsVersion(ResState resState, int hardwareVersion, int firmwareVersion, int storageVersion) {
         String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
         boolean isTimeout = checkTimeout(methodName, resState);

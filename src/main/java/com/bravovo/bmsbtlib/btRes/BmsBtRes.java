@@ -1,5 +1,8 @@
 package com.bravovo.bmsbtlib.btRes;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class BmsBtRes {
     /**
      * Static, so every BmsBtRes instance hands out the same result holders and the callbacks
@@ -27,9 +30,11 @@ public class BmsBtRes {
         return autoRefreshData;
     }
 
+    /**
+     * Reports a timed-out link set-up as a failed connection, on the main thread like the other
+     * results.
+     */
     public void setBtTimeOut(){
-        // never returns
-        while (true) {
-        }
+        new Handler(Looper.getMainLooper()).post(autoRefreshData::setBtTimeOut);
     }
 }
