@@ -16,6 +16,21 @@ import com.bravovo.standin.StartBmsStudio;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -74,5 +89,46 @@ final class Run {
 
     static String text(View root, int id) {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the toolbar title for READ_CONFIG, and with the password for REWRITE_CONFIG. */
+    static void level(MainActivity main, OperationLevel level) {
+        Toolbar toolbar = main.findViewById(R.id.main_toolbar);
+        for (int i = 0; i < (level == OperationLevel.REWRITE_CONFIG ? 6 : 3); i++) toolbar.getChildAt(0).performClick();
+        if (level == OperationLevel.REWRITE_CONFIG) {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.alert_password)).setText("1255");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    static void selectTab(BmsInfoActivity activity, int position) {
+        ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Answers the file picker that the screen started, tapping the entries with these names. */
+    static void pick(BmsInfoActivity activity, String... names) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class, request.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        for (String name : names) {
+            int position = 0;
+            while (!name.equals(list.getAdapter().getItem(position))) position++;
+            list.performItemClick(null, position, position);
+        }
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -138,12 +138,6 @@ public class StandInBms {
         shadowOf(device).setName(name);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, rssi, 0));
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        if (kind == Kind.OLD) {
-            int length = 64 + 8 * (logs.size() - 1);
-            int at = memoryVersion == 8 ? 714 : 191;
-            ram[at] = (byte) length;             // little-endian: the app swaps the two bytes
-            ram[at + 1] = (byte) (length >> 8);
-        }
     }
 
     private void accept(BluetoothGatt gatt) {
@@ -329,12 +323,13 @@ public class StandInBms {
             case 0x61:
                 reply.put(noChargeTime, 2).put(cycleCount, 2).put(capacityDesign, 2).put(temperatureHigh, 2).put(serial, 4);
                 return true;
-            case 0x65: { // one log record; an empty reply after the last
+            case 0x65: { // one log record, counted from 1; an empty reply after the last
                 int index = get(data, 0, 2);
-                if (index < logs.size()) reply.put(logs.get(index));
+                if (index >= 1 && index <= logs.size()) reply.put(logs.get(index - 1));
                 return true;
             }
-            case 0x10: { // RAM read
+            case 0x10: { // RAM read; the old board keeps its log length in RAM, little-endian
+                if (kind == Kind.OLD) put(memoryVersion == 8 ? 714 : 191, 64 + 8 * logs.size(), 2, false);
                 int address = get(data, 0, 2), length = get(data, 2, 2);
                 reply.command = 0x11;
                 reply.put(address, 2).put(length, 2).put(Arrays.copyOfRange(ram, address, address + length));
