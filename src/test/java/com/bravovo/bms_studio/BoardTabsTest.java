@@ -1,6 +1,7 @@
 package com.bravovo.bms_studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravovo.standin.StandInBms;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +102,34 @@ public class BoardTabsTest {
         assertEquals(R.mipmap.round_r, imageOf(oldState, R.id.shortCircuitOld));
         assertEquals(R.mipmap.round, imageOf(oldState, R.id.chargeOverCurrentOld));
         controller.pause().stop().destroy();
+    }
+
+    private static void assertLogPages(MainActivity main, StandInBms board, int logsTab) {
+        for (int i = 0; i < 17; i++) board.logs.add(new byte[]{23, 1, 1, (byte) i, 0x1b, 2, 0, 5});
+        ActivityController<BmsInfoActivity> controller = Run.open(main, board);
+        Run.selectTab(controller.get(), logsTab);
+        Run.until("the memory version", () -> (int) Run.field(controller.get(), "memoryVersion") == board.memoryVersion, 20000);
+        View logs = controller.get().getLogsFragment().getView();
+        RecyclerView list = logs.findViewById(R.id.log_recycler_view);
+        ((RefreshLayout) logs.findViewById(R.id.logRefreshLayout)).autoRefresh();
+        Run.until("the first page", () -> list.getAdapter().getItemCount() == 17, 30000);
+        View first = list.getChildAt(0);
+        assertEquals("2024-05-17 10", Run.text(first, R.id.log_date));
+        assertEquals(main.getString(R.string.OverVoltage), Run.text(first, R.id.log_event));
+        assertEquals("4200mV", Run.text(first, R.id.log_value));
+        assertEquals("3", Run.text(first, R.id.log_location));
+        assertEquals("31.4℃", Run.text(list.getChildAt(1), R.id.log_value));
+        ((RefreshLayout) logs.findViewById(R.id.logRefreshLayout)).autoLoadMore();
+        Run.until("the next page", () -> list.getAdapter().getItemCount() == 20, 30000);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void logsTabReadsPagesOfRecordsFromBothBoards() {
+        MainActivity main = Run.startMain();
+        assertLogPages(main, Run.newBoard, 2);
+        assertTrue(Run.newBoard.commands.contains(0x65));
+        assertLogPages(main, Run.oldBoard, 2);
+        assertTrue(Run.oldBoard.commands.contains(0x18));
     }
 }
