@@ -495,12 +495,13 @@ public class ConfigFile {
                 break;
             case 4:
                 if(order == ConfigData.Endian.BIG) {
-                    for(int i=(sizeInByte-1)*8, j=0;i>=0;i-=8, j++) {result |= (long)(( raw_data.get(index+j) & 0xFF ) << i);}
+                    // Widened to long before the shift, so a top byte of 0x80 or more stays positive.
+                    for(int i=(sizeInByte-1)*8, j=0;i>=0;i-=8, j++) {result |= ((long)( raw_data.get(index+j) & 0xFF ) << i);}
                 }
                 else if (order == ConfigData.Endian.LITTLE) {
                     // Here index is the parameter's own copy, so advancing it does not affect the
                     // caller.
-                    for(int i=0;i<sizeInByte*8;i+=8, index++){result |= (long)(( raw_data.get(index) & 0xFF ) << i);}
+                    for(int i=0;i<sizeInByte*8;i+=8, index++){result |= ((long)( raw_data.get(index) & 0xFF ) << i);}
                 }
                 break;
             case 8:

@@ -3,7 +3,6 @@ package com.bravovo.bms_studio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
 
 import com.bravovo.bmsbtlib.CryptoFile;
@@ -14,40 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /** Job 11: the Ctrl tab's file download and reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class CtrlTabTest {
-    static final int START = 0x08004000;
-
-    /** Writes a file in the documented format: "POWER-CORE" header, AES payload under the default key. */
-    static File dxFile(String name, int fileVersion, int dataType, byte[] data, int crc) throws Exception {
-        ByteBuffer header = ByteBuffer.allocate(256);
-        header.put("POWER-CORE".getBytes()).putInt(fileVersion).putInt(dataType);
-        header.put(java.util.Arrays.copyOf("BMS-TEST".getBytes(), 32));
-        header.putInt(0x0103).putInt(0x0206).putInt(START).putInt(START + data.length - 1).putInt(data.length).putInt(crc)
-                .putInt(2048).putInt(128).putInt(115200).putInt(115200).putInt(1700000000).putInt(5);
-        header.put(java.util.Arrays.copyOf("test file".getBytes(), 32)).putInt(0);
-        byte[] key = MessageDigest.getInstance("MD5").digest("PLACEHOLDER_KEY!".getBytes());
-        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        File file = new File(Environment.getExternalStorageDirectory(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(header.array());
-            out.write(cipher.doFinal(java.util.Arrays.copyOf(data, (data.length + 15) / 16 * 16)));
-        }
-        return file;
-    }
-
     static int crc(byte[] data) {
         List<Byte> list = new ArrayList<>();
         for (byte b : data) list.add(b);
@@ -73,8 +45,8 @@ public class CtrlTabTest {
     public void programFileRunsTheWholeFlashUpdate() throws Exception {
         byte[] program = new byte[6000];
         for (int i = 0; i < program.length; i++) program[i] = (byte) (i * 7);
-        dxFile("bad.dxp", 3, 1, program, crc(program) + 1);
-        dxFile("program.dxp", 3, 1, program, crc(program));
+        CtrlTabTestFiles.dxFile("bad.dxp", 3, 1, program, crc(program) + 1);
+        CtrlTabTestFiles.dxFile("program.dxp", 3, 1, program, crc(program));
         MainActivity main = Run.startMain();
         ActivityController<BmsInfoActivity> controller = openCtrl(main, OperationLevel.READ_ONLY, 3);
         BmsInfoActivity activity = controller.get();
@@ -92,7 +64,7 @@ public class CtrlTabTest {
         click(activity, R.id.download_file);
         String success = main.getString(R.string.Write) + " " + main.getString(R.string.Success);
         Run.until("the flash update", () -> Run.text(ctrl, R.id.download_state).equals(success), 60000);
-        for (int i = 0; i < program.length; i++) assertEquals(program[i], (byte) Run.newBoard.flash.get(START + i));
+        for (int i = 0; i < program.length; i++) assertEquals(program[i], (byte) Run.newBoard.flash.get(CtrlTabTestFiles.START + i));
 
         click(activity, R.id.reboot_button);
         Run.until("the reboot", () -> Run.newBoard.reboots == 1, 10000);
@@ -104,7 +76,7 @@ public class CtrlTabTest {
     public void configFileGoesThroughTheSetTabsDownload() throws Exception {
         // layout 5 is big-endian: 0x0cf9, 5, over voltage 4000, under voltage 2800, charge over current 1000, type 2
         byte[] config = {0x0c, (byte) 0xf9, 5, 0x0f, (byte) 0xa0, 0x0a, (byte) 0xf0, 0x03, (byte) 0xe8, 2, 0, 0, 0, 0, 0, 0, 0, 0};
-        dxFile("config.dxc", 3, 2, config, crc(config));
+        CtrlTabTestFiles.dxFile("config.dxc", 3, 2, config, crc(config));
         MainActivity main = Run.startMain();
         ActivityController<BmsInfoActivity> controller = openCtrl(main, OperationLevel.REWRITE_CONFIG, 4);
         BmsInfoActivity activity = controller.get();
