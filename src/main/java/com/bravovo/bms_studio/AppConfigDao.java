@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -53,15 +54,7 @@ public class AppConfigDao extends AbstractDao<AppConfig, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, AppConfig entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String config = entity.getConfig();
-        if (config != null) {
-            stmt.bindString(2, config);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.bravovo.bmsbtlib;
 
+import static com.bravovo.bmsbtlib.ProtocolRulesTest.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,12 +22,6 @@ import java.util.List;
 /** CryptoFile's header, decryption and CRC; LogInfo's values with their units. */
 @RunWith(RobolectricTestRunner.class)
 public class FileAndLogRulesTest {
-    static List<Byte> bytes(int... values) {
-        List<Byte> list = new ArrayList<>();
-        for (int value : values) list.add((byte) value);
-        return list;
-    }
-
     @Test
     public void cryptoFileReadsHeaderDecryptsPayloadAndChecksCrc() throws Exception {
         byte[] data = new byte[37];
