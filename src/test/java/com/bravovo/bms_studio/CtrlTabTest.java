@@ -1,6 +1,12 @@
 package com.bravovo.bms_studio;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,8 +52,8 @@ public class CtrlTabTest {
     public void programFileRunsTheWholeFlashUpdate() throws Exception {
         byte[] program = new byte[6000];
         for (int i = 0; i < program.length; i++) program[i] = (byte) (i * 7);
-        CtrlTabTestFiles.dxFile("bad.dxp", 3, 1, program, crc(program) + 1);
-        CtrlTabTestFiles.dxFile("program.dxp", 3, 1, program, crc(program));
+        CtrlTabTestFiles.dxFile("bad.dxp", 3, 1, program, crc(program) + 1, "");
+        CtrlTabTestFiles.dxFile("program.dxp", 3, 1, program, crc(program), "");
         MainActivity main = Run.startMain();
         ActivityController<BmsInfoActivity> controller = openCtrl(main, OperationLevel.READ_ONLY, 3);
         BmsInfoActivity activity = controller.get();
@@ -76,12 +83,21 @@ public class CtrlTabTest {
     public void configFileGoesThroughTheSetTabsDownload() throws Exception {
         // layout 5 is big-endian: 0x0cf9, 5, over voltage 4000, under voltage 2800, charge over current 1000, type 2
         byte[] config = {0x0c, (byte) 0xf9, 5, 0x0f, (byte) 0xa0, 0x0a, (byte) 0xf0, 0x03, (byte) 0xe8, 2, 0, 0, 0, 0, 0, 0, 0, 0};
-        CtrlTabTestFiles.dxFile("config.dxc", 3, 2, config, crc(config));
+        CtrlTabTestFiles.dxFile("config.dxc", 3, 2, config, crc(config), "1234");
         MainActivity main = Run.startMain();
         ActivityController<BmsInfoActivity> controller = openCtrl(main, OperationLevel.REWRITE_CONFIG, 4);
         BmsInfoActivity activity = controller.get();
         click(activity, R.id.select_file);
         Run.pick(activity, "config.dxc");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText password = dialog.findViewById(R.id.alert_password);
+        for (String word : new String[]{"0000", "1234"}) {
+            password.setText(word);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(main.getString(R.string.PasswordError), ShadowToast.getTextOfLatestToast());
+        assertEquals("18", Run.text(activity.getCtrlFragment().getView(), R.id.data_length));
         click(activity, R.id.download_file);
         Run.until("the save to flash", () -> Run.newBoard.flashSaves == 1, 30000);
         assertEquals(4000, Run.newBoard.configValue(2));

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,8 +54,8 @@ public class SetTabTest {
         activity.getSetFragment().getView().findViewById(id).performClick();
     }
 
-    static void upload(BmsInfoActivity activity) {
-        EditText overVoltage = (EditText) input(activity, "Cell over voltage");
+    static void upload(BmsInfoActivity activity, String overVoltageName) {
+        EditText overVoltage = (EditText) input(activity, overVoltageName);
         overVoltage.setText("");
         click(activity, R.id.upload_config_button);
         Run.until("the upload", () -> overVoltage.length() > 0, 20000);
@@ -66,7 +67,7 @@ public class SetTabTest {
         ActivityController<BmsInfoActivity> controller = openSet(main, Run.newBoard, OperationLevel.REWRITE_CONFIG);
         BmsInfoActivity activity = controller.get();
         assertEquals(8, table(activity).getChildCount());
-        upload(activity);
+        upload(activity, "Cell over voltage");
         EditText overVoltage = (EditText) input(activity, "Cell over voltage");
         assertEquals("4200", overVoltage.getText().toString());
         assertEquals("100", ((EditText) input(activity, "Charge over current")).getText().toString());
@@ -110,21 +111,24 @@ public class SetTabTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void oldBoardFindsItsMemoryVersionThenSavesThroughTheOldCommand() {
         MainActivity main = Run.startMain();
         ActivityController<BmsInfoActivity> controller = openSet(main, Run.oldBoard, OperationLevel.READ_CONFIG);
         BmsInfoActivity activity = controller.get();
         assertEquals(2, (int) Run.field(activity, "memoryVersion"));
+        String progress = ((TextView) Run.field(activity, "busyText")).getText().toString();
+        assertTrue(progress, progress.matches(main.getString(R.string.Initialization) + "\\d+%"));
         assertEquals(8, table(activity).getChildCount());
-        assertFalse(input(activity, "Cell over voltage").isEnabled());
-        upload(activity);
-        assertEquals("4200", ((EditText) input(activity, "Cell over voltage")).getText().toString());
+        assertFalse(input(activity, "单体过压").isEnabled());
+        upload(activity, "单体过压");
+        assertEquals("4200", ((EditText) input(activity, "单体过压")).getText().toString());
         controller.pause().stop().destroy();
 
         controller = openSet(main, Run.oldBoard, OperationLevel.REWRITE_CONFIG);
         BmsInfoActivity rewrite = controller.get();
-        upload(rewrite);
-        ((EditText) input(rewrite, "Cell under voltage")).setText("2900");
+        upload(rewrite, "单体过压");
+        ((EditText) input(rewrite, "单体欠压")).setText("2900");
         click(rewrite, R.id.download_config_button);
         Run.until("the old save to flash", () -> Run.oldBoard.flashSaves == 1, 30000);
         assertEquals(2900, Run.oldBoard.configValue(3));

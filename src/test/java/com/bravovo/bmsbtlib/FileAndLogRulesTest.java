@@ -26,7 +26,7 @@ public class FileAndLogRulesTest {
     public void cryptoFileReadsHeaderDecryptsPayloadAndChecksCrc() throws Exception {
         byte[] data = new byte[37];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (3 * i);
-        File file = com.bravovo.bms_studio.CtrlTabTestFiles.dxFile("unit.dxc", 3, 2, data, 0x12345678);
+        File file = com.bravovo.bms_studio.CtrlTabTestFiles.dxFile("unit.dxc", 3, 2, data, 0x12345678, "");
         CryptoFile crypto = new CryptoFile();
         assertTrue(crypto.setPassword(new byte[0]));
         crypto.openFile(file.getPath());
