@@ -78,8 +78,9 @@ public class DeviceScreenTest {
         Field link = BmsBt.class.getDeclaredField("bmsConnect");
         link.setAccessible(true);
         link.set(BmsBt.getInstance(), null);
-        ActivityController<BmsInfoActivity> controller = Robolectric.buildActivity(BmsInfoActivity.class, Run.tapRow(main, Run.oldBoard.mac)).setup();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter.getRemoteDevice(Run.oldBoard.mac)).setGattConnectionInterceptor(gatt -> { }); // out of range
+        ActivityController<BmsInfoActivity> controller = Robolectric.buildActivity(BmsInfoActivity.class, Run.tapRow(main, Run.oldBoard.mac)).setup();
         BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(Run.oldBoard.mac)).getBluetoothGatts().get(0);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(getMainLooper()).idle();
