@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -210,8 +211,8 @@ public class BleManager {
         }
 
         BluetoothGattCharacteristic characteristic(String serviceUuid, String uuid) {
-            if (gatt == null || gatt.getService(UUID.fromString(serviceUuid)) == null) return null;
-            return gatt.getService(UUID.fromString(serviceUuid)).getCharacteristic(UUID.fromString(uuid));
+            BluetoothGattService service = gatt == null ? null : gatt.getService(UUID.fromString(serviceUuid));
+            return service == null ? null : service.getCharacteristic(UUID.fromString(uuid));
         }
 
         @Override

@@ -98,24 +98,24 @@ public class StandInBms {
         return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
     }
 
+    /** Byte counts of the config items in every layout: flag, layout, four values, then the reserves. */
+    private static final int[] ITEM_SIZES = {2, 1, 2, 2, 2, 1, 4, 4};
+
     /** Writes the board's config RAM in the layout of its memory version (config_limit_N). */
     public void writeConfig(int overVoltage, int underVoltage, int chargeOverCurrent, int batteryType, int reserve) {
-        boolean big = memoryVersion % 2 == 1;
-        int[][] items = {{3321, 2}, {memoryVersion, 1}, {overVoltage, 2}, {underVoltage, 2}, {chargeOverCurrent, 2}, {batteryType, 1}};
+        long[] values = {3321, memoryVersion, overVoltage, underVoltage, chargeOverCurrent, batteryType, reserve, reserve};
         int address = CONFIG_ADDRESS;
-        for (int[] item : items) address = put(address, item[0], item[1], big);
-        for (int k = 0; k < memoryVersion % 3; k++) address = put(address, reserve, 4, big);
+        for (int i = 0; i < 6 + memoryVersion % 3; i++) address = put(address, values[i], ITEM_SIZES[i], memoryVersion % 2 == 1);
     }
 
     /** Reads a value of the config RAM: index counts the layout's items from 0. */
     public long configValue(int index) {
         boolean big = memoryVersion % 2 == 1;
-        int[] sizes = {2, 1, 2, 2, 2, 1, 4, 4};
         int address = CONFIG_ADDRESS;
-        for (int i = 0; i < index; i++) address += sizes[i];
+        for (int i = 0; i < index; i++) address += ITEM_SIZES[i];
         long value = 0;
-        for (int i = 0; i < sizes[index]; i++) {
-            int b = ram[address + (big ? i : sizes[index] - 1 - i)] & 0xff;
+        for (int i = 0; i < ITEM_SIZES[index]; i++) {
+            int b = ram[address + (big ? i : ITEM_SIZES[index] - 1 - i)] & 0xff;
             value = (value << 8) | b;
         }
         return value;
@@ -261,10 +261,11 @@ public class StandInBms {
         System.arraycopy(payload, 0, out, 6, payload.length);
         sum = 0;
         for (int i = 1; i < payload.length + 6; i++) sum += out[i] & 0xff;
-        out[n = payload.length + 6] = (byte) (sum >> 8);
-        out[n + 1] = (byte) sum;
-        out[n + 2] = 0x0D;
-        out[n + 3] = 0x0A;
+        int end = payload.length + 6;
+        out[end] = (byte) (sum >> 8);
+        out[end + 1] = (byte) sum;
+        out[end + 2] = 0x0D;
+        out[end + 3] = 0x0A;
         return out;
     }
 
