@@ -80,6 +80,25 @@ public class CtrlTabTest {
     }
 
     @Test
+    public void fileWithoutTheHeaderIsRefused() throws Exception {
+        byte[] file = java.util.Arrays.copyOf("POWER-CARE".getBytes(), 400);
+        java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "care.dxp").toPath(), file);
+        MainActivity main = Run.startMain();
+        ActivityController<BmsInfoActivity> controller = openCtrl(main, OperationLevel.READ_ONLY, 3);
+        BmsInfoActivity activity = controller.get();
+        View ctrl = activity.getCtrlFragment().getView();
+        click(activity, R.id.select_file);
+        Run.pick(activity, "care.dxp");
+        assertEquals(main.getString(R.string.Failed) + ": File Type Error", ShadowToast.getTextOfLatestToast());
+        assertEquals("", Run.text(ctrl, R.id.file_hardware_type) + Run.text(ctrl, R.id.data_length));
+        click(activity, R.id.download_file);
+        assertEquals(main.getString(R.string.PleaseOpenTheFileFirst), ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(!Run.newBoard.commands.contains(0x09) && Run.newBoard.flash.isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void configFileGoesThroughTheSetTabsDownload() throws Exception {
         // layout 5 is big-endian: 0x0cf9, 5, over voltage 4000, under voltage 2800, charge over current 1000, type 2
         byte[] config = {0x0c, (byte) 0xf9, 5, 0x0f, (byte) 0xa0, 0x0a, (byte) 0xf0, 0x03, (byte) 0xe8, 2, 0, 0, 0, 0, 0, 0, 0, 0};

@@ -286,7 +286,7 @@ public class CtrlFragment extends Fragment implements View.OnClickListener,
             if (downloadFileInfo.isCheckPass()) {
                 is_check_pass = true;
             }
-        } catch (IOException | NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
+        } catch (IOException | NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | IllegalArgumentException e) {
             String message = e.getMessage();
             Toast.makeText(activity, activity.getString(R.string.Failed) + ": " + message, Toast.LENGTH_SHORT).show();
             return;
