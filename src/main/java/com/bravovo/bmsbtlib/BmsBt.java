@@ -233,7 +233,8 @@ public class BmsBt {
         bms_serial = device.getName();
         String serial_number = bms_serial.substring(bms_serial.length() - 4);
         // A new connection object is created on every call and replaces the reference to any
-        // earlier one.
+        // earlier one, which is told to exit first.
+        disconnectBms();
         bmsConnect = new BmsConnect(device, serial_number, context);
         bmsConnect.setBmsBtRes(BmsBtResHolder.sBmsBtRes);
         // The result callback is registered before the thread starts, so results from the thread

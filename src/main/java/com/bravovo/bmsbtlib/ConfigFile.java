@@ -50,11 +50,12 @@ public class ConfigFile {
         if (filename == null) return false;
         if (filename.length() == 0) return false;
 
-        InputStream inputStream = new FileInputStream(filename);
-
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document document = builder.parse(inputStream);
+        Document document;
+        try (InputStream inputStream = new FileInputStream(filename)) {
+            document = builder.parse(inputStream);
+        }
         Element root = document.getDocumentElement();
 
         NodeList boards = root.getElementsByTagName("board");
@@ -64,8 +65,8 @@ public class ConfigFile {
             board = board.getFirstChild(); // 获得第一个节点
             int i = 0;
             // Scans at most 201 steps over the children of the first board, stopping at the first
-            // boardType with non-empty text.
-            while((board_type == null || board_type.isEmpty()) && (i <= 200)){
+            // boardType with non-empty text or after the last child.
+            while(board != null && (board_type == null || board_type.isEmpty()) && (i <= 200)){
                 if(board.getNodeName().equals("boardType")){
                     board_type = (board.getTextContent());
                 }
@@ -293,11 +294,10 @@ public class ConfigFile {
             return false;
         // Recorded before parsing, so it is kept even when parsing later fails.
         limit_file_type = config_limit_file_type;
-        //获取输入流
-        InputStream inputStream = context.getResources().openRawResource(limit_file_id);
         //创建解析工厂
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        try {
+        //获取输入流
+        try (InputStream inputStream = context.getResources().openRawResource(limit_file_id)) {
             //从工厂创建解析器对象
             DocumentBuilder builder = factory.newDocumentBuilder();
             //使用DocumentBuilder的parse方法解析输入流，返回Document类实例。

@@ -76,6 +76,16 @@ public class CtrlTabTest {
         click(activity, R.id.reboot_button);
         Run.until("the reboot", () -> Run.newBoard.reboots == 1, 10000);
         Run.until("the reboot toast", () -> main.getString(R.string.Success).equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        // the same update again, but the board's flash fails the CRC check: the update ends and
+        // the board is served again
+        click(activity, R.id.download_file);
+        Run.until("the check", () -> Run.newBoard.commands.lastIndexOf(0x06) > Run.newBoard.commands.lastIndexOf(0x72), 60000);
+        Run.newBoard.flash.put(CtrlTabTestFiles.START, (byte) ~program[0]);
+        String failed = main.getString(R.string.Check) + " " + main.getString(R.string.Failed);
+        Run.until("the failed check", () -> Run.text(ctrl, R.id.download_state).equals(failed), 30000);
+        click(activity, R.id.reboot_button);
+        Run.until("the second reboot", () -> Run.newBoard.reboots == 2, 10000);
         controller.pause().stop().destroy();
     }
 

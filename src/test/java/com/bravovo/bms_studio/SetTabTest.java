@@ -135,5 +135,13 @@ public class SetTabTest {
         assertEquals(0x5F, Run.oldBoard.ram[0x158]);
         assertFalse(Run.oldBoard.commands.contains(0x71));
         controller.pause().stop().destroy();
+
+        // RAM that no layout accepts: the read fails and the screen closes
+        java.util.Arrays.fill(Run.oldBoard.ram, StandInBms.CONFIG_ADDRESS, StandInBms.CONFIG_ADDRESS + 64, (byte) 0);
+        ActivityController<BmsInfoActivity> unknown = Run.open(main, Run.oldBoard);
+        Run.selectTab(unknown.get(), SET_TAB);
+        Run.until("the failed version read", () -> unknown.get().isFinishing(), 20000);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Read Old Version Error"));
+        unknown.pause().stop().destroy();
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.bravovo.bmsbtlib.bt.BtGeneral;
+import com.bravovo.bmsbtlib.bt.BtMiddle;
+import com.bravovo.bmsbtlib.bt.BtUpdate;
 import com.bravovo.bmsbtlib.bt.action.Base;
 import com.bravovo.standin.StandInBms;
 import com.clj.fastble.BleManager;
@@ -58,9 +60,8 @@ public class ProtocolRulesTest {
         }
     }
 
-    @Test
-    public void generalLinkSplitsRequestsAndReassemblesReplies() {
-        StandInBms board = new StandInBms(StandInBms.Kind.OLD, "TBA21800042", "AA:BB:CC:00:00:02", -72);
+    /** Connects to the board through the BLE library, as BmsInfoActivity does. */
+    static BleDevice connect(StandInBms board) {
         board.powerOn();
         BleManager.getInstance().init(RuntimeEnvironment.getApplication());
         BleDevice[] connected = new BleDevice[1];
@@ -73,7 +74,14 @@ public class ProtocolRulesTest {
             @Override public void onDisConnected(boolean active, BleDevice device, android.bluetooth.BluetoothGatt gatt, int status) { }
         });
         shadowOf(getMainLooper()).idle();
-        BtGeneral link = new BtGeneral(connected[0]);
+        return connected[0];
+    }
+
+    @Test
+    public void generalLinkSplitsRequestsAndReassemblesReplies() {
+        StandInBms board = new StandInBms(StandInBms.Kind.OLD, "TBA21800042", "AA:BB:CC:00:00:02", -72);
+        BleDevice device = connect(board);
+        BtGeneral link = new BtGeneral(device);
         link.setNotify();
         assertTrue(link.isNotify());
 
@@ -91,6 +99,38 @@ public class ProtocolRulesTest {
         List<Byte> read = Base.Deal.decode(link.getRes());
         assertEquals(47, read.size());
         for (int i = 0; i < 36; i++) assertEquals(i + 1, (int) read.get(7 + i));
+
+        // a reply that comes 500 ms later, well within the 2 s read timeout
+        List<Byte> login = frame(0x06, 0x03, 0x32, bytes());
+        byte[] notification = new byte[20];
+        notification[0] = 10;
+        notification[1] = 0x11;
+        for (int i = 0; i < 10; i++) notification[2 + i] = login.get(i);
+        assertEquals(login, later(new BtGeneral(device), notification));
         BleManager.getInstance().disconnectAllDevice();
+    }
+
+    /** The update link too waits its whole 2 s for a reply. */
+    @Test
+    public void updateLinkWaitsForASlowReply() {
+        BtUpdate link = new BtUpdate(connect(new StandInBms(StandInBms.Kind.NEW, "DXB23512345", "AA:BB:CC:00:00:01", -60)));
+        List<Byte> erased = frame(0x06, 0x03, 0x03, bytes(0x08, 0, 0x40, 0));
+        byte[] notification = new byte[erased.size()];
+        for (int i = 0; i < notification.length; i++) notification[i] = erased.get(i);
+        assertEquals(erased, later(link, notification));
+        BleManager.getInstance().disconnectAllDevice();
+    }
+
+    /** Reads the link's reply while the board's notification comes 500 ms later. */
+    static List<Byte> later(BtMiddle link, byte[] notification) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            link.onCharacteristicChanged(notification);
+        }).start();
+        return link.getRes();
     }
 }

@@ -79,7 +79,9 @@ public class BtFast extends BtMiddle {
             return res;
         }
 
-        res.addAll(bleRes);
+        synchronized (this) {
+            res.addAll(bleRes);
+        }
         return res;
     }
 
@@ -90,7 +92,9 @@ public class BtFast extends BtMiddle {
             return;
         // Reset before writing, since a reply notification may arrive as soon as the write is
         // queued.
-        bleRes.clear();
+        synchronized (this) {
+            bleRes.clear();
+        }
         read_over_flag = false;
         data_count = 0;
         send_work();
@@ -98,9 +102,10 @@ public class BtFast extends BtMiddle {
 
     /**
      * Appends each notification chunk and re-decodes the whole buffer. The reply counts as
-     * complete once Base.Deal.decode returns a non-empty list.
+     * complete once Base.Deal.decode returns a non-empty list. The buffer is shared with the
+     * caller's thread, so it is only touched while holding this object's lock.
      */
-    private void saveRes(byte[] data) {
+    private synchronized void saveRes(byte[] data) {
         for (int i = 0; i < data.length; i++) {
             bleRes.add(data[i]);
         }

@@ -169,7 +169,7 @@ public class BtGeneral extends BtMiddle {
                 e.printStackTrace();
             }
             count += 10;
-            if (count == BT_RES_TIMEOUT/10) {//读取超时
+            if (count >= BT_RES_TIMEOUT) {//读取超时
 
                 time_out = true;
                 break;

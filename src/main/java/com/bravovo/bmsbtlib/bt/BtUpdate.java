@@ -63,7 +63,7 @@ public class BtUpdate extends BtMiddle {
                 e.printStackTrace();
             }
             count += 10;
-            if (count == BT_RES_TIMEOUT/10) {//读取超时
+            if (count >= BT_RES_TIMEOUT) {//读取超时
                 time_out = true;
                 break;
             }
@@ -72,8 +72,11 @@ public class BtUpdate extends BtMiddle {
             return res;
         }
 
-        // Returns a copy, so later notifications never change the list handed out.
-        res.addAll(bleRes);
+        // Returns a copy, so later notifications never change the list handed out. The copy and the
+        // clear in send take the lock that saveRes holds.
+        synchronized (this) {
+            res.addAll(bleRes);
+        }
         return res;
     }
 
@@ -82,7 +85,9 @@ public class BtUpdate extends BtMiddle {
         // Without notifications nothing is sent, and the flag and buffer keep the previous reply.
         if (!is_notify)
             return;
-        bleRes.clear();
+        synchronized (this) {
+            bleRes.clear();
+        }
         read_over_flag = false;
         data_count = 0;
         send_work();

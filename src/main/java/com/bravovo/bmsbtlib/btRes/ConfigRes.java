@@ -96,11 +96,16 @@ public class ConfigRes extends BaseRes {
                 // Completion needs strictly more bytes than configLength, so a read always ends
                 // one chunk past it. With configLength 12, three 4-byte chunks give 12 bytes, a
                 // fourth chunk is requested, and the 16 bytes are trimmed back to 12. The config
-                // branch below works the same way.
+                // branch below works the same way. If no single layout matches the whole window,
+                // the read fails.
                 if (readData.size() > configLength) {
                     readData = readData.subList(0, configLength);
                     int version = getMemoryVersionByRawData(readData);
-                    bmsVersionReadOldCallback.onBmsVersionReadOldSuccess(version);
+                    if (version > 0)
+                        bmsVersionReadOldCallback.onBmsVersionReadOldSuccess(version);
+                    else
+                        bmsVersionReadOldCallback.onBmsVersionReadOldFailure(new BmsException(103, "unknown memory version") {
+                        });
                     config_is_busy = false;
                 } else {
                     // Version detection runs after every chunk, so the read can stop before

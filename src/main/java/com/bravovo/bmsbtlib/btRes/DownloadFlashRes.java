@@ -101,9 +101,10 @@ public class DownloadFlashRes extends BaseRes {
             if (address >= startAddress + fileDataLen - FLASH_CLEAR_MAX_LENGTH) {
                 writeAddressOffset = 0;
                 updateClearCallback.onUpdateClearSuccess();
-                // The first write always starts at offset 0 and takes a full 128 bytes from the
+                // The first write always starts at offset 0 and takes up to 128 bytes from the
                 // user data.
-                BmsBt.getInstance().getBmsConnect().setWriteFlash(startAddress, file.getUserData().subList(writeAddressOffset, writeAddressOffset + FLASH_WRITE_MAX_LENGTH));
+                BmsBt.getInstance().getBmsConnect().setWriteFlash(startAddress, file.getUserData().subList(writeAddressOffset,
+                        Math.min(writeAddressOffset + FLASH_WRITE_MAX_LENGTH, file.getUserData().size())));
             } else {
                 // Progress is taken before the offset moves, so it shows the start of the block
                 // just erased. With 65536 of 200000 it shows 32, and it never reaches 100 here.
@@ -161,7 +162,7 @@ public class DownloadFlashRes extends BaseRes {
     /**
      * Every state that is not final sends the same check request again, which keeps polling the
      * device. The final outcomes are WRITE_SUCCESS, WRITE_FAILURE, CRC_FAILURE and running out of
-     * timeouts. Only WRITE_SUCCESS clears the updating flag in this method.
+     * timeouts; each of them clears the updating flag.
      */
     public void setCheckRes(CheckFlash.CRC_AND_WRITE_STATE state, int progress) {
         switch (state) {
@@ -182,12 +183,14 @@ public class DownloadFlashRes extends BaseRes {
                 updateWriteCallback.onUpdateWriteSuccess();
                 break;
             case WRITE_FAILURE:
+                BmsBt.getInstance().getBmsConnect().setIsUpdating(false);
                 updateWriteCallback.onUpdateWriteFailure(new BmsException(102, "write failure") {
                 });
                 timeoutCount = 0;
                 break;
             case WRITE_TIMEOUT:
                 if (++timeoutCount > TIMEOUT_MAX_COUNT) {
+                    BmsBt.getInstance().getBmsConnect().setIsUpdating(false);
                     updateWriteCallback.onUpdateWriteFailure(new BmsException(100, "write timeout") {
                     });
                 } else {
@@ -210,6 +213,7 @@ public class DownloadFlashRes extends BaseRes {
                 break;
             case TIMEOUT:
                 if (++timeoutCount > TIMEOUT_MAX_COUNT) {
+                    BmsBt.getInstance().getBmsConnect().setIsUpdating(false);
                     updateDownloadCheckCallback.onUpdateDownloadCheckFailure(new BmsException(100, "timeout") {
                     });
                 } else {
@@ -219,6 +223,7 @@ public class DownloadFlashRes extends BaseRes {
                 break;
             case CRC_TIMEOUT:
                 if (++timeoutCount > TIMEOUT_MAX_COUNT) {
+                    BmsBt.getInstance().getBmsConnect().setIsUpdating(false);
                     updateDownloadCheckCallback.onUpdateDownloadCheckFailure(new BmsException(100, "CRC check timeout") {
                     });
                 } else {
@@ -236,6 +241,7 @@ public class DownloadFlashRes extends BaseRes {
                 break;
             case CRC_FAILURE:
                 timeoutCount = 0;
+                BmsBt.getInstance().getBmsConnect().setIsUpdating(false);
                 updateDownloadCheckCallback.onUpdateDownloadCheckFailure(new BmsException(101, "CRC check failure") {
                 });
                 break;

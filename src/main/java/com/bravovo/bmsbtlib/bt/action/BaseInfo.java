@@ -48,8 +48,7 @@ public final class BaseInfo extends Base {
             bmsBtRes.getAutoRefreshData().setBaseInfo(BaseRes.ResState.ERROR, voltage, current, batteryState, capacityPer, capacityRemain, capacityFull, capacityDesign, temperatureHigh, temperatureLow, temperatureMos, cycleCount, maxNoChargeTime);
             return;
         }
-        // A shorter payload leaves every field at its previous value, and the code below still
-        // reports OK.
+        // A shorter payload is reported as an error, with the fields left at their previous values.
         if (deData.size() >= 34) {
             // Each byte is masked after shifting because Byte sign-extends. The four bytes form a
             // big-endian signed int.
@@ -100,6 +99,9 @@ public final class BaseInfo extends Base {
                     maxNoChargeTime = ((deData.get(36) << 8) & 0xFF00) | (deData.get(37) & 0xFF);
                 }
             }
+        } else {
+            bmsBtRes.getAutoRefreshData().setBaseInfo(BaseRes.ResState.ERROR, voltage, current, batteryState, capacityPer, capacityRemain, capacityFull, capacityDesign, temperatureHigh, temperatureLow, temperatureMos, cycleCount, maxNoChargeTime);
+            return;
         }
 
         if (bmsBtRes != null) {

@@ -45,8 +45,8 @@ public class BaseInfoOld2 extends Base {
         // Tenths of a kelvin converted to Celsius. For example, 2731 gives 273.1 − 273.15 = −0.05.
         temperature = (((deData.get(9) << 8) & 0xff00) | (deData.get(10) & 0xff)) / 10f - 273.15f;
 
-        // Four bytes, most significant first.
-        serial = (deData.get(11) << 24) & 0xff000000;
+        // Four bytes, most significant first, as an unsigned value.
+        serial = (deData.get(11) << 24) & 0xff000000L;
         serial |= (deData.get(12) << 16) & 0x00ff0000;
         serial |= (deData.get(13) << 8) & 0x0000ff00;
         serial |= deData.get(14) & 0x000000ff;

@@ -20,6 +20,8 @@ public final class ReadRam extends Base {
      * values, high byte first.
      */
     public ReadRam(int address, int length) {
+        this.address = address;
+        this.length = length;
         if (length <= 0) {
             return;
         }
