@@ -280,7 +280,8 @@ public class BmsInfoActivity extends AppCompatActivity implements ViewPager.OnPa
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are built anew after each connection, so the saved fragments are not restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_bms_info_view);
 
         // BMS_MAC, BMS_SERIAL and LEVEL are required extras; a missing MAC or serial throws here.
@@ -341,6 +342,8 @@ public class BmsInfoActivity extends AppCompatActivity implements ViewPager.OnPa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A link lost while the busy dialog shows finishes the screen; the dialog goes with it.
+        closeBusyDialog();
         //阻止BmsBt回调
         BleManager.getInstance().disconnectAllDevice();
         BmsBt.getInstance().disconnectBms();

@@ -481,7 +481,10 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
             }
             @Override
             public void onScanStarted(boolean success) {
-                 showSearchDialog(context.getString(R.string.Searching));
+                // A scan that failed to start reports no finish, so the dialog is shown only for one
+                // that runs.
+                if (success)
+                    showSearchDialog(context.getString(R.string.Searching));
             }
             @Override
             public void onScanning(BleDevice bleDevice) {
@@ -593,8 +596,8 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
 
 
     /**
-     * A long press on the title or icon drops back to READ_ONLY. Returning false leaves the press
-     * unconsumed, so the release also reaches onClick and adds a tap.
+     * A long press on the title or icon drops back to READ_ONLY. Returning true consumes the press,
+     * so the release adds no tap in onClick.
      */
     @Override
     public boolean onLongClick(View view) {
@@ -606,6 +609,6 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
                 vibrator.vibrate(20);
             }
 
-        return false;
+        return true;
     }
 }

@@ -2,6 +2,7 @@ package com.bravovo.bms_studio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -15,11 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravovo.standin.StandInBms;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** Jobs 6 to 8 on the new and the old stand-in board: the Info, State and Logs tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +135,20 @@ public class BoardTabsTest {
         assertTrue(Run.newBoard.commands.contains(0x65));
         assertLogPages(main, Run.oldBoard, 2);
         assertTrue(Run.oldBoard.commands.contains(0x18));
+
+        // an old board of memory version 5 has no log read: refresh and load-more end at once
+        Run.oldBoard.memoryVersion = 5;
+        Run.oldBoard.writeConfig(4200, 2800, 1000, 1, 0);
+        ActivityController<BmsInfoActivity> controller = Run.open(main, Run.oldBoard);
+        Run.selectTab(controller.get(), 2);
+        Run.until("the memory version", () -> (int) Run.field(controller.get(), "memoryVersion") == 5, 20000);
+        RefreshLayout refresh = controller.get().getLogsFragment().getView().findViewById(R.id.logRefreshLayout);
+        refresh.autoRefresh();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(RefreshState.None, refresh.getState());
+        refresh.autoLoadMore();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(RefreshState.None, refresh.getState());
+        controller.pause().stop().destroy();
     }
 }

@@ -42,6 +42,10 @@ public class DeviceScreenTest {
         CommonTabLayout tabs = controller.get().findViewById(R.id.stl_main);
         assertEquals(4, tabs.getTabCount());
         assertEquals(null, controller.get().getSetFragment());
+        controller.recreate(); // a rotation: the screen connects again and fills its new Info tab
+        BmsInfoActivity rotated = controller.get();
+        Run.until("the Info tab after a rotation", () -> rotated.getInfoFragment() != null && rotated.getInfoFragment().getView() != null
+                && Run.text(rotated.getInfoFragment().getView(), R.id.voltage).equals("51.23V"), 20000);
         controller.pause().stop().destroy();
 
         Run.oldBoard.voltage = 48700;

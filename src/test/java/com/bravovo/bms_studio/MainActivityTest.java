@@ -2,12 +2,14 @@ package com.bravovo.bms_studio;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -71,6 +73,11 @@ public class MainActivityTest {
             assertNull(scanCode(main, code));
             assertEquals(main.getString(R.string.SerialError), ShadowToast.getTextOfLatestToast());
         }
+
+        // with Bluetooth off the search cannot start, and no search dialog is left on the screen
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertNull(scanCode(main, "XY23512345"));
+        assertFalse(main.searchDialog.getWindow().getDecorView().isAttachedToWindow());
     }
 
     private static OperationLevel levelOfOpenedBoard(MainActivity main) {

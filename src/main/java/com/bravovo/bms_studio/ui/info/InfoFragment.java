@@ -1,5 +1,6 @@
 package com.bravovo.bms_studio.ui.info;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -56,6 +57,16 @@ public class InfoFragment extends Fragment implements AutoRefreshCallback.BmsBas
         this.activity = activity;
     }
 
+    /** For the system, which recreates the fragment after a rotation or process death. */
+    public InfoFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (BmsInfoActivity) context;
+    }
+
     public CellVoltageAdapter getCellAdapter() {
         return cellAdapter;
     }
@@ -64,6 +75,8 @@ public class InfoFragment extends Fragment implements AutoRefreshCallback.BmsBas
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_info, container, false);
         isFirst = true;
+        // A new view has blank capacity images, so the next reading paints them.
+        oldCapacityPer = -1;
         cellVoltages = new ArrayList<>();
 
         cellRecyclerView = (RecyclerView) view.findViewById(R.id.cell_recycler_view);

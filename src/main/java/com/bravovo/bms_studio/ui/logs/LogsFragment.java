@@ -99,7 +99,9 @@ public class LogsFragment extends Fragment implements OnRefreshListener, OnLoadM
         if (activity.getBmsBtVersion() > 0) {
             BmsBt.getInstance().getBmsLogStart(this, readRamIndex, ONE_PAGE_LOG_COUNT);
         } else {
-            BmsBt.getInstance().getBmsLogStartOld(this, memoryVersion, readRamIndex, ONE_PAGE_LOG_COUNT);
+            // Only memory versions 2 and 8 have an old log read; for the others the refresh ends here.
+            if (!BmsBt.getInstance().getBmsLogStartOld(this, memoryVersion, readRamIndex, ONE_PAGE_LOG_COUNT))
+                refreshLayout.finishRefresh();
         }
         logIsRead = true;
         isRefresh = true;
@@ -115,9 +117,11 @@ public class LogsFragment extends Fragment implements OnRefreshListener, OnLoadM
             BmsBt.getInstance().getBmsLogStart(this, readRamIndex, readRamIndex + ONE_PAGE_LOG_COUNT);
         } else {
             // With the older protocol, more logs are only requested for memory versions 2 and 8;
-            // other versions send no request here.
+            // other versions send no request and end the load-more here.
             if ((memoryVersion == 2) || (memoryVersion == 8)) {
                 BmsBt.getInstance().getBmsLogStartOld(this, memoryVersion, readRamIndex, readRamIndex + ONE_PAGE_LOG_COUNT);
+            } else {
+                refreshLayout.finishLoadMore();
             }
         }
     }

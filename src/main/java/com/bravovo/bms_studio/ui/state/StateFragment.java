@@ -99,7 +99,7 @@ public class StateFragment extends Fragment {
     public void setHardwareVersion(int version) {
         // The high byte becomes a two-digit major and the low byte the minor, so 0x0103 shows as
         // "DXB01.3". Bits above 16 are dropped.
-        hardwareVersion.setText("DXB" + String.format("%02d", (byte)((version >> 8) & 0xff)) + "." + String.valueOf((byte)version & 0xff));
+        hardwareVersion.setText("DXB" + String.format("%02d", (version >> 8) & 0xff) + "." + String.valueOf((byte)version & 0xff));
     }
 
     public void setFirmwareVersion(int version) {
