@@ -32,13 +32,13 @@ public class Database {
      * Loads every row and scans it linearly. Returns null both when the table is empty and when no
      * row has this id.
      */
-    public AppConfig getAppConfig(long Id){
+    public AppConfig getAppConfig(long id){
         List<AppConfig> appConfigs = daoSession.loadAll(AppConfig.class);
         if (appConfigs.isEmpty()){
             return null;
         }else {
             for (AppConfig temp:appConfigs) {
-                if (temp.getId()==Id){
+                if (temp.getId()==id){
                     return temp;
                 }
             }
@@ -50,10 +50,10 @@ public class Database {
      * insertOrReplace overwrites any existing row with the same id, so each id keeps a single
      * config string.
      */
-    public void setAppConfig(long Id,String Config){
+    public void setAppConfig(long id,String config){
         AppConfig appConfig = new AppConfig();
-        appConfig.setId(Id);
-        appConfig.setConfig(Config);
+        appConfig.setId(id);
+        appConfig.setConfig(config);
         daoSession.insertOrReplace(appConfig);
     }
 }

@@ -19,23 +19,23 @@ import java.util.List;
  * elsewhere appear on the next bind.
  */
 public class LogAdapter extends RecyclerView.Adapter<LogAdapter.ViewHolder> {
-    private List<LogInfo> LogList;
-    private Context Context;
+    private List<LogInfo> logList;
+    private Context context;
     /**
      * Neither clear nor add notifies the RecyclerView. The caller must call a notify method
      * afterwards, or the view keeps showing the old rows.
      */
     public void clear(){
-        LogList.clear();
+        logList.clear();
     }
 
     public void add(LogInfo l){
-        LogList.add(l);
+        logList.add(l);
     }
 
     public LogAdapter(List<LogInfo> logList , Context context) {
-        LogList = logList;
-        Context = context;
+        this.logList = logList;
+        this.context = context;
     }
 
     @NonNull
@@ -51,16 +51,16 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.ViewHolder> {
 
         // Dates are shown to the hour only; minutes and seconds are dropped.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH");
-        LogInfo bleInfo = LogList.get(position);
-        holder.date.setText(sdf.format(bleInfo.getDate().getTime()));
-        holder.event.setText(bleInfo.getEvent());
-        holder.value.setText(bleInfo.getValue());
-        holder.location.setText(bleInfo.getLocation());
+        LogInfo logInfo = logList.get(position);
+        holder.date.setText(sdf.format(logInfo.getDate().getTime()));
+        holder.event.setText(logInfo.getEvent());
+        holder.value.setText(logInfo.getValue());
+        holder.location.setText(logInfo.getLocation());
     }
 
     @Override
     public int getItemCount() {
-        return LogList.size();
+        return logList.size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder{

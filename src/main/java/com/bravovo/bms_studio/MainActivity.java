@@ -394,9 +394,9 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
         // 扫码结果处理
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode == REQUEST_CODE_SCAN_ONE) {
-                HmsScan obj = data.getParcelableExtra(ScanUtil.RESULT);
-                if (obj != null) {
-                    String serial = obj.originalValue;
+                HmsScan hmsScan = data.getParcelableExtra(ScanUtil.RESULT);
+                if (hmsScan != null) {
+                    String serial = hmsScan.originalValue;
 
                     // Only 10-character codes are accepted; the last 8 hold the serial.
                     if(serial.length() != 10)
@@ -431,7 +431,7 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
                          // Only the 8-character serial is searched for, while the toast shows the
                          // full scanned code.
                          searchSerial(serial);
-                        Toast.makeText(this, getString(R.string.SerialNumber)+"\r\n"+obj.originalValue, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.SerialNumber)+"\r\n"+hmsScan.originalValue, Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(this,getString(R.string.SerialError), Toast.LENGTH_SHORT).show();
                     }

@@ -130,37 +130,37 @@ public class BmsBt {
         return getResInstance().getConfigRes().startReadVersionOld();
     }
 
-    public void getBmsLogStart(LogCallback.BmsLogReadCallback callback, int page, int offset) {
+    public void getBmsLogStart(LogCallback.BmsLogReadCallback callback, int start_log_index, int end_log_index) {
         if (null == callback)
             throw new IllegalArgumentException("BmsLogReadCallback can not be Null!");
         getResInstance().getBtLogRes().setBmsLogReadCallback(callback);
-        getResInstance().getBtLogRes().startReadLog(page, offset);
+        getResInstance().getBtLogRes().startReadLog(start_log_index, end_log_index);
     }
 
-    public boolean getBmsLogStartOld(LogCallback.BmsLogReadCallback callback, int address, int type_id, int page) {
+    public boolean getBmsLogStartOld(LogCallback.BmsLogReadCallback callback, int memory_version, int start_log_index, int end_log_index) {
         if (null == callback)
             throw new IllegalArgumentException("BmsLogReadCallback can not be Null!");
-        // Only address 2 or 8 is accepted, mapping to type 191 or 714. Any other address returns
-        // false before the callback is registered.
-        int type;
-        if (address == 2)
-            type = 191;
-        else if (address == 8)
-            type = 714;
+        // Only memory version 2 or 8 is accepted, mapping to log length address 191 or 714. Any other
+        // version returns false before the callback is registered.
+        int log_length_address;
+        if (memory_version == 2)
+            log_length_address = 191;
+        else if (memory_version == 8)
+            log_length_address = 714;
         else
             return false;
         getResInstance().getBtLogRes().setBmsLogReadCallback(callback);
-        getResInstance().getBtLogRes().startReadLogOld(type, true, type_id, page);
+        getResInstance().getBtLogRes().startReadLogOld(log_length_address, true, start_log_index, end_log_index);
         return true;
     }
 
-    public List<ConfigData> initConfig(int current_page, int limit, int current_sn_offset) {
+    public List<ConfigData> initConfig(int memory_version, int firmware_version, int hardware_version) {
         // Without a context from Init, an empty list is returned and the config resource is left
         // untouched.
         if (null == context)
             return new ArrayList<>();
         getResInstance().getConfigRes().setContext(context);
-        return getResInstance().getConfigRes().initConfig(current_page, limit, current_sn_offset);
+        return getResInstance().getConfigRes().initConfig(memory_version, firmware_version, hardware_version);
     }
 
     public ConfigFile getConfigFile() {

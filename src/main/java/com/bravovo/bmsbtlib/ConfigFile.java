@@ -372,11 +372,11 @@ public class ConfigFile {
                         else if(endian.equals("BIG_ENDIAN"))
                             configData.setEndian(ConfigData.Endian.BIG);
                         //获取次级节点属性列表
-                        NodeList falshMsg = node_i.getChildNodes();
+                        NodeList config_item_nodes = node_i.getChildNodes();
                         //依次获取每一个项目
-                        for(int j = 0 ; j<falshMsg.getLength();j++)
+                        for(int j = 0 ; j<config_item_nodes.getLength();j++)
                         {
-                            Node childChildNode = falshMsg.item(j);
+                            Node childChildNode = config_item_nodes.item(j);
 
                             if(childChildNode.getNodeType() == Node.ELEMENT_NODE){
                                 if(childChildNode.getNodeName().equals("name")){

@@ -178,7 +178,7 @@ public class CryptoFile {
         password_version[1] = raw_data.get(index++);
         password_version[0] = raw_data.get(index++);
 
-        int user_data_length = charArrayToInt(data_length, 4);
+        int user_data_length = byteArrayToInt(data_length, 4);
 
         // Encrypted payload starts after the 256-byte header
         List<Byte> encrypted_data = new ArrayList<>(raw_data.subList(256, raw_data.size()));
@@ -202,11 +202,11 @@ public class CryptoFile {
     }
 
     public int getFileVersion(){
-        return charArrayToInt(file_version, 4);
+        return byteArrayToInt(file_version, 4);
     }
 
     public int getDataType(){
-        return charArrayToInt(data_type, 4);
+        return byteArrayToInt(data_type, 4);
     }
 
     public String getHardwareName(){
@@ -218,43 +218,43 @@ public class CryptoFile {
     }
 
     public int getHardwareVersion(){
-        return charArrayToInt(hardware_version, 4);
+        return byteArrayToInt(hardware_version, 4);
     }
 
     public int getSoftwareVersion(){
-        return charArrayToInt(software_version, 4);
+        return byteArrayToInt(software_version, 4);
     }
 
     public int getDataStartAddress(){
-        return charArrayToInt(data_start_address, 4);
+        return byteArrayToInt(data_start_address, 4);
     }
 
     public int getDataEndAddress(){
-        return charArrayToInt(data_end_address, 4);
+        return byteArrayToInt(data_end_address, 4);
     }
 
     public int getDataLength(){
-        return charArrayToInt(data_length, 4);
+        return byteArrayToInt(data_length, 4);
     }
 
     public int getPageLength(){
-        return charArrayToInt(page_length, 4);
+        return byteArrayToInt(page_length, 4);
     }
 
     public int getMaxPacket(){
-        return charArrayToInt(max_packet, 4);
+        return byteArrayToInt(max_packet, 4);
     }
 
     public int getUserBaudRate(){
-        return charArrayToInt(user_baud_rate, 4);
+        return byteArrayToInt(user_baud_rate, 4);
     }
 
     public int getBootLoaderBaudRate(){
-        return charArrayToInt(boot_loader_baud_rate, 4);
+        return byteArrayToInt(boot_loader_baud_rate, 4);
     }
 
     public int getCrc32(){
-        return charArrayToInt(crc32, 4);
+        return byteArrayToInt(crc32, 4);
     }
 
     public List<Byte> getUserData(){
@@ -262,11 +262,11 @@ public class CryptoFile {
     }
 
     public int getCreateTime(){
-        return charArrayToInt(create_time, 4);
+        return byteArrayToInt(create_time, 4);
     }
 
     public int getMemoryVersion(){
-        return charArrayToInt(memory_version, 4);
+        return byteArrayToInt(memory_version, 4);
     }
 
     public String getExplain(){
@@ -278,10 +278,10 @@ public class CryptoFile {
     }
 
     public int getPasswordVersion(){
-        return charArrayToInt(password_version, 4);
+        return byteArrayToInt(password_version, 4);
     }
 
-    private int charArrayToInt(byte [] array, int length){
+    private int byteArrayToInt(byte [] array, int length){
         int ret = 0;
         switch (length){
             case 4:
@@ -297,7 +297,7 @@ public class CryptoFile {
         return ret;
     }
 
-    private byte[] intToCharArray(int value, int byte_length){
+    private byte[] intToByteArray(int value, int byte_length){
         byte[] array = new byte[4];
 
         switch (byte_length){
@@ -319,7 +319,7 @@ public class CryptoFile {
     }
 
     public static int getCRC(List<Byte> data){
-        int data_type = -1;
+        int crc = -1;
         List<Byte> buff = new ArrayList<>(data);
         int remainder = buff.size() % 4;
 
@@ -354,15 +354,15 @@ public class CryptoFile {
 
         for (Byte b : buff)
         {
-            data_type ^= b.intValue() << 24;
+            crc ^= b.intValue() << 24;
             for (byte i = 0; i < 8; i++)
-                if ((data_type & 0x80000000) == 0x80000000)
-                    data_type = (data_type << 1) ^ 0x4C11DB7;
+                if ((crc & 0x80000000) == 0x80000000)
+                    crc = (crc << 1) ^ 0x4C11DB7;
                 else
-                    data_type <<= 1;
+                    crc <<= 1;
         }
 
-        return data_type;
+        return crc;
     }
 
     private byte[] decrypt(byte[] dataToDecrypt, byte[] password)

@@ -667,9 +667,9 @@ public class BmsConnect extends Thread {
         i2cWriteEn = true;
     }
 
-    public void setLogLengthRead(int index, boolean isLogLength) {
-        logLengthReadAddress = index;
-        swapFlag = isLogLength;
+    public void setLogLengthRead(int address, boolean swap) {
+        logLengthReadAddress = address;
+        swapFlag = swap;
         logLengthReadEn = true;
     }
 

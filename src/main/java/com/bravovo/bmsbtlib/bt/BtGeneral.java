@@ -243,7 +243,7 @@ public class BtGeneral extends BtMiddle {
      */
     private synchronized void saveRes(byte[] data) {
         int frame_ID = (data[1] >> 4) & 0x0F;
-        int length = data[1] & 0x0F;
+        int frame_amount = data[1] & 0x0F;
 
         // The length is capped by the bytes actually received. For example, 0x12 in a 20-byte
         // notification gives 18.
@@ -256,7 +256,7 @@ public class BtGeneral extends BtMiddle {
         bleRes.put(frame_ID, temp);
 
         Log.i(LOG_TAG, frame_ID + "  " + HexUtil.formatHexString(temp));
-        if (bleRes.size() == length) {
+        if (bleRes.size() == frame_amount) {
             read_over_flag = true;
             Log.i(LOG_TAG, "读取完成");
         } else {

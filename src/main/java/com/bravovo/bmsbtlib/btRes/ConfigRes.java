@@ -418,8 +418,8 @@ public class ConfigRes extends BaseRes {
         return configFile.openConfigFile(filePath, memoryVersion);
     }
 
-    public String saveConfigFile(String filePath, String sysDate) throws IOException {
-        return configFile.saveConfigFile(memoryVersion, filePath, sysDate);
+    public String saveConfigFile(String filePath, String serialNumber) throws IOException {
+        return configFile.saveConfigFile(memoryVersion, filePath, serialNumber);
     }
 
     public void setContext(Context context) {
@@ -436,9 +436,9 @@ public class ConfigRes extends BaseRes {
         int low = 0;
         // Find the last position holding the 0x0cf9 marker in either byte order
         for (int i = 0; i < rawData.size() - 1; i++) {
-            long v16BitsL = ConfigFile.bytesToLong(rawData, i, 2, ConfigData.Endian.BIG);
-            long v16BitsB = ConfigFile.bytesToLong(rawData, i, 2, ConfigData.Endian.LITTLE);
-            if (v16BitsL == 0x0cf9 || v16BitsB == 0x0cf9) {
+            long v16BitsB = ConfigFile.bytesToLong(rawData, i, 2, ConfigData.Endian.BIG);
+            long v16BitsL = ConfigFile.bytesToLong(rawData, i, 2, ConfigData.Endian.LITTLE);
+            if (v16BitsB == 0x0cf9 || v16BitsL == 0x0cf9) {
                 low = i;
                 flag = true;
             }

@@ -188,7 +188,7 @@ public class LogRes extends BaseRes {
     }
 
 
-    public void I2CReadRes(ResState state,int size,List<Byte> readData) {
+    public void I2CReadRes(ResState state,int res_address,List<Byte> readData) {
 
         if(checkTimeout(Thread.currentThread().getStackTrace()[2].getMethodName(),state)){
             bmsLogReadCallback.onLogReadFailure(new BmsException(100,"timeout") { });

@@ -45,7 +45,7 @@ public interface AutoRefreshCallback {
         /**
          * Reports all three version numbers together in one call.
          */
-        void onVersionReadSuccess(int intel_driver_series, int driver_series, int storm_version);    //版本信息读取成功
+        void onVersionReadSuccess(int hardwareVersion, int firmwareVersion, int memoryVersion);    //版本信息读取成功
         void onVersionReadFailure(BmsException bmsException);    //版本信息读取失败
     }
 
@@ -54,9 +54,9 @@ public interface AutoRefreshCallback {
      */
     interface BmsConnectResultCallback extends BmsBtBaseCallback {
         /**
-         * The connect result carries the driver series.
+         * The connect result carries the board's BLE version.
          */
-        void onBmsConnectSuccess(int driver_series);   //连接Bms设备成功回调
+        void onBmsConnectSuccess(int bleVersion);   //连接Bms设备成功回调
         void onBmsConnectFailure(BmsException bmsException);   //连接Bms设备失败回调
     }
 

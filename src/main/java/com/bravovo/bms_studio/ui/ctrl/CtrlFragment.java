@@ -235,7 +235,7 @@ public class CtrlFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private void InitFileInfo() {
+    private void initFileInfo() {
         hardwareType.setText("");
         hardwareVersionView.setText("");
         firmwareVersionView.setText("");
@@ -261,7 +261,7 @@ public class CtrlFragment extends Fragment implements View.OnClickListener,
         firmwareVersionView.setText(String.valueOf(downloadFileInfo.getSoftwareVersion()));
         dataLength.setText(String.valueOf(downloadFileInfo.getDataLength()));
         // Files of version 1 carry no creation time or explanation, so those fields stay blank
-        // from InitFileInfo.
+        // from initFileInfo.
         if (downloadFileInfo.getFileVersion() > 1) {
             // The creation time is in seconds. Multiplying by a long literal keeps the product in
             // long arithmetic, so 1,700,000,000 * 1000L becomes 1,700,000,000,000 ms without int
@@ -278,7 +278,7 @@ public class CtrlFragment extends Fragment implements View.OnClickListener,
      * throws blocks downloading even though the previous file info is kept.
      */
     private void openFile(String file_name) {
-        InitFileInfo();
+        initFileInfo();
         is_check_pass = false;
         filePath = file_name;
         try {

@@ -152,16 +152,16 @@ public class SetFragment extends Fragment implements View.OnClickListener, Confi
                     boolean setConfigInputEmpty = false;
 
                     if (configDatum.getViewType() == ConfigData.LimitData.LINE_EDIT) {
-                        long newVale = 0;
+                        long newValue = 0;
 
                         try {
                             // Text that is empty, non-numeric or outside int range fails to parse
-                            // and counts as empty input. newVale stays 0 in that case.
-                            newVale = Integer.parseInt(((EditText)view).getText().toString());
+                            // and counts as empty input. newValue stays 0 in that case.
+                            newValue = Integer.parseInt(((EditText)view).getText().toString());
                         } catch (NumberFormatException e) {
                             setConfigInputEmpty = true;
                         }
-                        setConfigViewError = !configDatum.setViewDat(newVale);
+                        setConfigViewError = !configDatum.setViewDat(newValue);
                     }
                     else if (configDatum.getViewType() == ConfigData.LimitData.COMBO_BOX) {
                         // A combo box starts out flagged as both error and empty. The flags clear

@@ -25,8 +25,8 @@ public class StateFragment extends Fragment {
     private TextView hardwareVersion;
     private TextView firmwareVersion;
     private TextView cycleCount;
-    private TextView maxNoChangeTime;
-    private TextView maxNoChangeTimeName;
+    private TextView maxNoChargeTime;
+    private TextView maxNoChargeTimeName;
     private TableLayout stateVersion1Layout;
     private TableLayout stateVersion2Layout;
 
@@ -80,8 +80,8 @@ public class StateFragment extends Fragment {
         hardwareVersion = view.findViewById(R.id.hardware_version);
         firmwareVersion = view.findViewById(R.id.firmware_version);
         cycleCount = view.findViewById(R.id.cycle_count);
-        maxNoChangeTime = view.findViewById(R.id.max_no_change_time);
-        maxNoChangeTimeName = view.findViewById(R.id.max_no_change_time_name);
+        maxNoChargeTime = view.findViewById(R.id.max_no_change_time);
+        maxNoChargeTimeName = view.findViewById(R.id.max_no_change_time_name);
 
         // These indicators belong to the version-1 table and are only updated by
         // setBatteryStateOld.
@@ -113,17 +113,17 @@ public class StateFragment extends Fragment {
     }
 
     /**
-     * This shares one value view with setNoChangeTime. Only the label tells the two readings
+     * This shares one value view with setNoChargeTime. Only the label tells the two readings
      * apart, so the label and the value are always set together.
      */
-    public void setMaxNoChangeTime(int maxNoChangeTime) {
-        this.maxNoChangeTimeName.setText(R.string.MaxNoChargeTime);
-        this.maxNoChangeTime.setText(String.valueOf(maxNoChangeTime));
+    public void setMaxNoChargeTime(int maxNoChargeTime) {
+        this.maxNoChargeTimeName.setText(R.string.MaxNoChargeTime);
+        this.maxNoChargeTime.setText(String.valueOf(maxNoChargeTime));
     }
 
-    public void setNoChangeTime(int noChangeTime) {
-        this.maxNoChangeTimeName.setText(R.string.NoChargeTime);
-        this.maxNoChangeTime.setText(String.valueOf(noChangeTime));
+    public void setNoChargeTime(int noChargeTime) {
+        this.maxNoChargeTimeName.setText(R.string.NoChargeTime);
+        this.maxNoChargeTime.setText(String.valueOf(noChargeTime));
     }
 
     /**
@@ -138,14 +138,14 @@ public class StateFragment extends Fragment {
             firmwareVersionLinearLayout.setVisibility(View.GONE);
             // This goes through the activity, so setActivity must have been called before
             // setBaseInfo.
-            activity.getStateFragment().setNoChangeTime(baseInfoSet.infoVersion1.noChargeTime);
+            activity.getStateFragment().setNoChargeTime(baseInfoSet.infoVersion1.noChargeTime);
             stateVersion1Layout.setVisibility(View.VISIBLE);
             stateVersion2Layout.setVisibility(View.GONE);
             setBatteryStateOld(baseInfoSet.infoVersion1.batteryState);
         } else if (baseInfoSet.infoVersion == AutoRefreshRes.BaseInfoSet.INFO_VERSION.INFO_VERSION_2) {
             hardwareVersionLinearLayout.setVisibility(View.VISIBLE);
             firmwareVersionLinearLayout.setVisibility(View.VISIBLE);
-            activity.getStateFragment().setMaxNoChangeTime(baseInfoSet.infoVersion2.maxNoChargeTime);
+            activity.getStateFragment().setMaxNoChargeTime(baseInfoSet.infoVersion2.maxNoChargeTime);
             stateVersion1Layout.setVisibility(View.GONE);
             stateVersion2Layout.setVisibility(View.VISIBLE);
             setBatteryState(baseInfoSet.infoVersion2.batteryState);

@@ -38,10 +38,10 @@ public class CheckFlash extends Base {
 
     }
 
-    public CheckFlash(long checksum0, long checksum1, long checksum2, long checksum3, long checksum4, long checksum5, long checksum6, long checksum7) {
+    public CheckFlash(long hardwareVersion, long softwareVersion, long startAddress, long endAddress, long dataLength, long crc, long pageSize, long packSize) {
         // On a match the command stays 0, so nothing is sent and the reply handler reports
         // TIMEOUT.
-        if (checksum5 == 0xffffffff) {
+        if (crc == 0xffffffff) {
             return;
         }
 
@@ -49,36 +49,36 @@ public class CheckFlash extends Base {
         // Routes through the link set by setBtUpdateMiddle rather than the normal one.
         super.setIsUpdate(isUpdate);
         dat = new ArrayList<>();
-        /* length of the checksum bytes below */
+        /* length of the value bytes below */
         dat.add((byte) 0x00);
-        // 0x0018 = 24 bytes, which is six checksums of four bytes each.
+        // 0x0018 = 24 bytes, which is six values of four bytes each.
         dat.add((byte) 0x18);
 
-        // Each checksum goes most significant byte first, and only its low 32 bits are used.
-        dat.add((byte) (checksum0 >> 24));
-        dat.add((byte) (checksum0 >> 16));
-        dat.add((byte) (checksum0 >> 8));
-        dat.add((byte) (checksum0));
-        dat.add((byte) (checksum1 >> 24));
-        dat.add((byte) (checksum1 >> 16));
-        dat.add((byte) (checksum1 >> 8));
-        dat.add((byte) (checksum1));
-        dat.add((byte) (checksum2 >> 24));
-        dat.add((byte) (checksum2 >> 16));
-        dat.add((byte) (checksum2 >> 8));
-        dat.add((byte) (checksum2));
-        dat.add((byte) (checksum3 >> 24));
-        dat.add((byte) (checksum3 >> 16));
-        dat.add((byte) (checksum3 >> 8));
-        dat.add((byte) (checksum3));
-        dat.add((byte) (checksum4 >> 24));
-        dat.add((byte) (checksum4 >> 16));
-        dat.add((byte) (checksum4 >> 8));
-        dat.add((byte) (checksum4));
-        dat.add((byte) (checksum5 >> 24));
-        dat.add((byte) (checksum5 >> 16));
-        dat.add((byte) (checksum5 >> 8));
-        dat.add((byte) (checksum5));
+        // Each value goes most significant byte first, and only its low 32 bits are used.
+        dat.add((byte) (hardwareVersion >> 24));
+        dat.add((byte) (hardwareVersion >> 16));
+        dat.add((byte) (hardwareVersion >> 8));
+        dat.add((byte) (hardwareVersion));
+        dat.add((byte) (softwareVersion >> 24));
+        dat.add((byte) (softwareVersion >> 16));
+        dat.add((byte) (softwareVersion >> 8));
+        dat.add((byte) (softwareVersion));
+        dat.add((byte) (startAddress >> 24));
+        dat.add((byte) (startAddress >> 16));
+        dat.add((byte) (startAddress >> 8));
+        dat.add((byte) (startAddress));
+        dat.add((byte) (endAddress >> 24));
+        dat.add((byte) (endAddress >> 16));
+        dat.add((byte) (endAddress >> 8));
+        dat.add((byte) (endAddress));
+        dat.add((byte) (dataLength >> 24));
+        dat.add((byte) (dataLength >> 16));
+        dat.add((byte) (dataLength >> 8));
+        dat.add((byte) (dataLength));
+        dat.add((byte) (crc >> 24));
+        dat.add((byte) (crc >> 16));
+        dat.add((byte) (crc >> 8));
+        dat.add((byte) (crc));
         super.setData(dat);
     }
 

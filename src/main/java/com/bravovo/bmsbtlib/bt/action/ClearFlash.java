@@ -22,12 +22,12 @@ public class ClearFlash extends Base {
     }
 
     /**
-     * A length of -1 leaves command and data unset. Otherwise the length goes out as four bytes,
+     * An address of -1 leaves command and data unset. Otherwise the address goes out as four bytes,
      * high byte first; e.g. 0x00012345 becomes 00 01 23 45.
      */
-    public ClearFlash (long length) {
+    public ClearFlash (long flashAddress) {
 
-        if (length == -1) {
+        if (flashAddress == -1) {
             return;
         }
 
@@ -35,10 +35,10 @@ public class ClearFlash extends Base {
         super.setIsUpdate(isUpdate);
 
         dat = new ArrayList<>();
-        dat.add((byte)(length >> 24));
-        dat.add((byte)(length >> 16));
-        dat.add((byte)(length >> 8));
-        dat.add((byte)length);
+        dat.add((byte)(flashAddress >> 24));
+        dat.add((byte)(flashAddress >> 16));
+        dat.add((byte)(flashAddress >> 8));
+        dat.add((byte)flashAddress);
 
         super.setData(dat);
     }

@@ -71,14 +71,14 @@ public class LogLengthRead extends Base {
 
         // With swap set, the two value bytes are exchanged; e.g. bytes 34 12 give 0x1234 instead
         // of 0x3412.
-        int len_house = ((deData.get(7) & 0xFF) << 8) | (deData.get(8) & 0xFF);
+        int len_raw = ((deData.get(7) & 0xFF) << 8) | (deData.get(8) & 0xFF);
         int len = 0;
 
         if (swapFlag) {
-            len = ((len_house & 0x00FF) << 8) | ((len_house & 0xFF00) >> 8);
+            len = ((len_raw & 0x00FF) << 8) | ((len_raw & 0xFF00) >> 8);
 
         } else {
-            len = len_house;
+            len = len_raw;
         }
 
 

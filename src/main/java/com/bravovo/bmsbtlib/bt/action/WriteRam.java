@@ -11,7 +11,7 @@ final public class WriteRam extends Base {
      * Null or empty data leaves command and data unset. Address and length go out as 16 bits each,
      * big-endian, before the data, e.g. address 0x1234 gives 0x12, 0x34.
      */
-    public WriteRam(int flashAddress, List<Byte> writeData) {
+    public WriteRam(int ramAddress, List<Byte> writeData) {
 
         if (writeData == null || writeData.size() == 0) {
             return;
@@ -23,8 +23,8 @@ final public class WriteRam extends Base {
 
         dat = new ArrayList<>();
 
-        dat.add((byte) ((flashAddress >> 8) & 0xff));
-        dat.add((byte) ((flashAddress) & 0xff));
+        dat.add((byte) ((ramAddress >> 8) & 0xff));
+        dat.add((byte) ((ramAddress) & 0xff));
 
         dat.add((byte) ((size >> 8) & 0xff));
         dat.add((byte) ((size) & 0xff));
