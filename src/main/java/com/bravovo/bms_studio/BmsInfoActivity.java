@@ -147,14 +147,14 @@ public class BmsInfoActivity extends AppCompatActivity implements ViewPager.OnPa
         if (infoFragment == null){
             infoFragment = new InfoFragment(this);
             fragments.add(infoFragment);
-            customTabEntities.add(new com.bravovo.bms_studio.ui.TabEntity(getString(R.string.title_info),R.mipmap.info_blue,R.mipmap.info));
+            customTabEntities.add(new TabEntity(getString(R.string.title_info),R.mipmap.info_blue,R.mipmap.info));
         }
 
         if (stateFragment == null){
             stateFragment = new StateFragment();
             stateFragment.setActivity(this);
             fragments.add(stateFragment);
-            customTabEntities.add(new com.bravovo.bms_studio.ui.TabEntity(getString(R.string.title_state),R.mipmap.state_blue,R.mipmap.state));
+            customTabEntities.add(new TabEntity(getString(R.string.title_state),R.mipmap.state_blue,R.mipmap.state));
         }
 
         if (logsFragment == null){
@@ -162,7 +162,7 @@ public class BmsInfoActivity extends AppCompatActivity implements ViewPager.OnPa
             logsFragment.setFragmentInit(activity,hardwareVersion,firmwareVersion,memoryVersion);
             logsFragment.setOperationLevel(level);
             fragments.add(logsFragment);
-            customTabEntities.add(new com.bravovo.bms_studio.ui.TabEntity(getString(R.string.title_logs),R.mipmap.log_blue,R.mipmap.log));
+            customTabEntities.add(new TabEntity(getString(R.string.title_logs),R.mipmap.log_blue,R.mipmap.log));
         }
 
         if (level != OperationLevel.READ_ONLY){
@@ -171,7 +171,7 @@ public class BmsInfoActivity extends AppCompatActivity implements ViewPager.OnPa
                 setFragment.setOperationLevel(level);
                 setFragment.setSerial(BMS_SERIAL);
                 fragments.add(setFragment);
-                customTabEntities.add(new com.bravovo.bms_studio.ui.TabEntity(getString(R.string.title_set),R.mipmap.set_blue,R.mipmap.set));
+                customTabEntities.add(new TabEntity(getString(R.string.title_set),R.mipmap.set_blue,R.mipmap.set));
             }
         }
 
@@ -180,7 +180,7 @@ public class BmsInfoActivity extends AppCompatActivity implements ViewPager.OnPa
             ctrlFragment.setFragmentInit(this,hardwareVersion,firmwareVersion,memoryVersion);
             ctrlFragment.setOperationLevel(level);
             fragments.add(ctrlFragment);
-            customTabEntities.add(new com.bravovo.bms_studio.ui.TabEntity(getString(R.string.title_ctrl),R.mipmap.ctrol_blue,R.mipmap.ctrol));
+            customTabEntities.add(new TabEntity(getString(R.string.title_ctrl),R.mipmap.ctrol_blue,R.mipmap.ctrol));
         }
 
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), fragments);
@@ -247,7 +247,6 @@ public class BmsInfoActivity extends AppCompatActivity implements ViewPager.OnPa
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 Log.i(LOG_TAG,"连接成功");
                 busyText.setText(activity.getString(R.string.Initializing));
-                BMS_SERIAL.substring(BMS_SERIAL.length() - 4);
                 BmsBt.getInstance().Init(getApplication(),activity);
                 BmsBt.getInstance().connectBms(bleDevice.getDevice(),new AutoRefreshCallback.BmsConnectResultCallback() {
                     @Override
@@ -288,7 +287,7 @@ public class BmsInfoActivity extends AppCompatActivity implements ViewPager.OnPa
         BMS_MAC = getIntent().getStringExtra("BMS_MAC").toString();
         BMS_SERIAL = getIntent().getStringExtra("BMS_SERIAL").toString();
         level = (OperationLevel) getIntent().getSerializableExtra("LEVEL");
-        toolbar = (Toolbar) findViewById(R.id.bms_toolbar);
+        toolbar = findViewById(R.id.bms_toolbar);
         toolbar.setTitle(BMS_SERIAL);
         toolbar.setSubtitle(BMS_MAC);
 

@@ -60,8 +60,7 @@ public class CellVoltageAdapter extends RecyclerView.Adapter<CellVoltageAdapter.
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_list_item,parent,false);
-        final  CellVoltageAdapter.ViewHolder viewHolder = new CellVoltageAdapter.ViewHolder(view);
-        return viewHolder;
+        return new CellVoltageAdapter.ViewHolder(view);
     }
 
     @Override

@@ -117,8 +117,7 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
         // left over from an earlier instance.
         operationLevel = OperationLevel.READ_ONLY;
         database = new Database(this);
-        AppConfig appConfig = null;
-        appConfig = database.getAppConfig(operationLevelConfigId);
+        AppConfig appConfig = database.getAppConfig(operationLevelConfigId);
         if (appConfig != null)
         {
             if(appConfig.getConfig().equals(OperationLevel.READ_ONLY.toString())){
@@ -139,7 +138,7 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
         // The tap targets exist only on API 21 and up. Below that, toolbarIcon and toolbarTitle
         // stay null and the hidden taps are unavailable.
         if (Build.VERSION.SDK_INT>=21) {
-            toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+            toolbar = findViewById(R.id.main_toolbar);
             toolbar.inflateMenu(R.menu.menu_main);
             toolbar.setOnMenuItemClickListener(this);
             // The first two toolbar children serve as title and icon; onClick and onLongClick
@@ -163,7 +162,7 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
                 .setReConnectCount(2, 5000)
                 .setOperateTimeout(100);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.ble_recycler_view);
+        mRecyclerView = findViewById(R.id.ble_recycler_view);
         mLayoutManager = new LinearLayoutManager(this);                               //创建布局管理
         mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter = new BleInfoAdapter(BleList, this);
@@ -322,9 +321,8 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
         boolean hasPermissionDismiss = false;//有权限没有通过
         if (mRequestCode == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. A single denial is enough to send the
-                // user to the settings page.
-                if (grantResults[i] == -1) {
+                // A single denial is enough to send the user to the settings page.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }
@@ -517,9 +515,8 @@ implements Toolbar.OnMenuItemClickListener, OnRefreshListener, View.OnClickListe
 
     @Override
     public void onRefresh(RefreshLayout refreshLayout) {
-        // Ends the pull-to-refresh spinner after 5000 ms, the same as BLE_SCAN_TIME, whether or
-        // not devices were found.
-        refreshLayout.finishRefresh(5000);
+        // Ends the pull-to-refresh spinner after BLE_SCAN_TIME, whether or not devices were found.
+        refreshLayout.finishRefresh(BLE_SCAN_TIME);
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {

@@ -30,9 +30,8 @@ public class MaxHeightRecyclerView extends RecyclerView {
 
     private void initialize(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightRecyclerView);
-        // Index 0 is the first attribute of the styleable. wrap_content and match_parent come back
-        // negative and impose no cap.
-        mMaxHeight = ta.getLayoutDimension(0, mMaxHeight);
+        // wrap_content and match_parent come back negative and impose no cap.
+        mMaxHeight = ta.getLayoutDimension(R.styleable.MaxHeightRecyclerView_android_maxHeight, mMaxHeight);
         ta.recycle();
     }
     @Override

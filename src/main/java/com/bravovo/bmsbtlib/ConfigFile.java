@@ -353,8 +353,6 @@ public class ConfigFile {
                 NodeList config_map_item_nodes = config_map_item.getChildNodes();
 
                 //config_map_item_nodes.getLength()包含换行，标签，文本三种节点，会置入“\n”字符串
-                int length = config_map_item_nodes.getLength();
-
 
                 //通过getNodeType()方法解决这个问题
                 for(int i = 0 ; i<config_map_item_nodes.getLength();i++)
@@ -422,7 +420,6 @@ public class ConfigFile {
                                         // taking its name and integer value from its own child
                                         // elements.
                                         if(comboBoxChild.getNodeType() == Node.ELEMENT_NODE){
-                                            ConfigData.ComboBoxData configData_t = new ConfigData.ComboBoxData();
                                             //获取次级节点属性列表
                                             NodeList comboBoxChildNodes = comboBoxChild.getChildNodes();
 

@@ -182,7 +182,7 @@ public class CryptoFile {
 
         // Encrypted payload starts after the 256-byte header
         List<Byte> encrypted_data = new ArrayList<>(raw_data.subList(256, raw_data.size()));
-        byte[] sub_encrypted_data = new byte[16];
+        byte[] sub_encrypted_data = new byte[AES_BLOCK_SIZE];
         int number_of_block = encrypted_data.size() / AES_BLOCK_SIZE;
 
         user_data.clear();
@@ -347,7 +347,7 @@ public class CryptoFile {
             buff.set(i, buff.get(i + 3));
             buff.set(i + 3, temp);
 
-            temp = (byte) buff.get(i + 1);
+            temp = buff.get(i + 1);
             buff.set(i + 1, buff.get(i + 2));
             buff.set(i + 2, temp);
         }
@@ -368,13 +368,9 @@ public class CryptoFile {
     private byte[] decrypt(byte[] dataToDecrypt, byte[] password)
             throws NoSuchPaddingException, NoSuchAlgorithmException,
             InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        byte[] ret = new byte[dataToDecrypt.length];
-
         Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
         SecretKeySpec skeySpec = new SecretKeySpec(password, "AES");
         c.init(Cipher.DECRYPT_MODE, skeySpec);
-        ret = c.doFinal(dataToDecrypt);
-
-        return ret;
+        return c.doFinal(dataToDecrypt);
     }
 }

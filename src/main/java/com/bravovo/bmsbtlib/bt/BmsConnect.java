@@ -164,7 +164,7 @@ public class BmsConnect extends Thread {
         currentCal = new CurrentCal(0);
 
         log = new Log(logReadIndex);
-        ((Log) log).setContext(context);
+        log.setContext(context);
 
         readRam = new ReadRam(0, 0);
         reboot = new Reboot();
@@ -197,7 +197,7 @@ public class BmsConnect extends Thread {
         // request fails, is_mtu stays false and run() times out. Other devices skip the MTU step
         // and enable notify at once.
         if (is_ble_fast)
-            setMtu(270);
+            setMtu(BtMiddle.FAST_MTU);
         else {
             is_mtu = true;
             btMiddle.setNotify();
@@ -547,7 +547,7 @@ public class BmsConnect extends Thread {
                         if (log.getStatus() != AsyncTask.Status.RUNNING) {
                             if (log.getStatus() == AsyncTask.Status.FINISHED) {
                                 log = new Log(logReadIndex);
-                                ((Log) log).setContext(context);
+                                log.setContext(context);
                                 this.Action.put(Log.class.getSimpleName(), log);
                             }
                             log.execute();

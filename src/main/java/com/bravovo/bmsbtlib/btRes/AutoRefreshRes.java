@@ -255,10 +255,9 @@ public class AutoRefreshRes extends BaseRes {
 
             old1Flag = true;
 
-            boolean result = true;
             // The set is handed off and then replaced, so this class never writes to the delivered
             // object again.
-            if (result && old2Flag) {
+            if (old2Flag) {
                 baseInfoCallback.onBaseInfoReadSuccess(baseInfoSet);
                 baseInfoSet = new BaseInfoSet();
                 old1Flag = old2Flag = false;
@@ -290,7 +289,7 @@ public class AutoRefreshRes extends BaseRes {
             old2Flag = true;
 
 
-            if (old1Flag && true) {
+            if (old1Flag) {
                 baseInfoCallback.onBaseInfoReadSuccess(baseInfoSet);
                 baseInfoSet = new BaseInfoSet();
                 old1Flag = old2Flag = false;

@@ -345,7 +345,7 @@ public class ConfigRes extends BaseRes {
             return false;
         }
         configFiles = new ArrayList<>();
-        for (int i = 1; i <= 10; i++) {
+        for (int i = ConfigFile.MIN_MEMORY_VERSION; i <= ConfigFile.MAX_MEMORY_VERSION; i++) {
             ConfigFile cf = new ConfigFile(context);
             if (cf.openLimitFile(i)) {
                 configFiles.add(cf);

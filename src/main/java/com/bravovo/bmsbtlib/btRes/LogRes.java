@@ -240,20 +240,20 @@ public class LogRes extends BaseRes {
                 calendar.set(Calendar.SECOND, 0);
                 // Byte layout: year after 2000, month from 1, day, hour, type, subtype, then a
                 // 2-byte count.
-                byte year = (byte)(readData.get(0).byteValue() & 0xff);
-                byte month = (byte)(readData.get(1).byteValue() & 0xff);
-                byte date = (byte)(readData.get(2).byteValue() & 0xff);
-                byte hour = (byte)(readData.get(3).byteValue() & 0xff);
+                byte year = readData.get(0);
+                byte month = readData.get(1);
+                byte date = readData.get(2);
+                byte hour = readData.get(3);
                 calendar.set(Calendar.YEAR,2000 + year);
                 // Calendar months start at 0, so a stored 1 becomes January.
                 calendar.set(Calendar.MONTH,month - 1);
                 calendar.set(Calendar.DATE,date);
                 calendar.set(Calendar.HOUR_OF_DAY,hour);
 
-                byte type = (byte)(readData.get(4).byteValue() & 0xff);
-                byte subType = (byte)(readData.get(5).byteValue() & 0xff);
+                byte type = readData.get(4);
+                byte subType = readData.get(5);
                 // Count is high byte first, e.g. 0x01, 0x2C gives 300.
-                int count = (((int)readData.get(6) & 0xff)<<8) | ((int)readData.get(7) & 0xff);
+                int count = ((readData.get(6) & 0xff)<<8) | (readData.get(7) & 0xff);
 
                 LogInfo logInfo = new LogInfo(calendar,type,count,subType);
                 logInfo.context = BmsBt.getInstance().getContext();

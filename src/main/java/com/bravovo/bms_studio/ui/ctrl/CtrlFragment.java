@@ -146,7 +146,7 @@ public class CtrlFragment extends Fragment implements View.OnClickListener,
             color_str += Integer.toHexString(color & 0xFF);
             new LFilePicker()
                     .withActivity(activity)
-                    .withRequestCode(56641)
+                    .withRequestCode(BmsInfoActivity.DOWNLOAD_SELECT_FILE_REQUEST_CODE)
                     .withStartPath(lastDownloadFilePath)//指定初始显示路径
                     .withIsGreater(false)//过滤文件大小 小于指定大小的文件
                     .withFileSize(DOWNLOAD_SELECT_FILE_MAX_SIZE)//指定文件大小

@@ -79,24 +79,24 @@ public class InfoFragment extends Fragment implements AutoRefreshCallback.BmsBas
         oldCapacityPer = -1;
         cellVoltages = new ArrayList<>();
 
-        cellRecyclerView = (RecyclerView) view.findViewById(R.id.cell_recycler_view);
+        cellRecyclerView = view.findViewById(R.id.cell_recycler_view);
         cellLayoutManager = new LinearLayoutManager(activity);
         cellRecyclerView.setLayoutManager(cellLayoutManager);
         cellAdapter = new CellVoltageAdapter(activity);
         cellAdapter.setCellVoltage(cellVoltages);
         cellRecyclerView.setAdapter(cellAdapter);
 
-        voltageView = (TextView)view.findViewById(R.id.voltage);
-        currentView = (TextView)view.findViewById(R.id.current);
-        fullCapacityView = (TextView)view.findViewById(R.id.fullCapacity);
-        remainCapacityView = (TextView)view.findViewById(R.id.remainCapacity);
-        minTemperatureView = (TextView)view.findViewById(R.id.min_temperature);
-        maxTemperatureView = (TextView)view.findViewById(R.id.max_temperature);
-        temperatureView = (TextView)view.findViewById(R.id.temperature);
-        perCapacityView = (TextView)view.findViewById(R.id.perCapacity);
-        remainCapacityImageView = (ImageView)view.findViewById(R.id.remainCapacityImageView);
-        perCapacityImageView = (ImageView)view.findViewById(R.id.perCapacityImageView);
-        fullCapacityTextImageView = (ImageView)view.findViewById(R.id.fullCapacityTextImageView);
+        voltageView = view.findViewById(R.id.voltage);
+        currentView = view.findViewById(R.id.current);
+        fullCapacityView = view.findViewById(R.id.fullCapacity);
+        remainCapacityView = view.findViewById(R.id.remainCapacity);
+        minTemperatureView = view.findViewById(R.id.min_temperature);
+        maxTemperatureView = view.findViewById(R.id.max_temperature);
+        temperatureView = view.findViewById(R.id.temperature);
+        perCapacityView = view.findViewById(R.id.perCapacity);
+        remainCapacityImageView = view.findViewById(R.id.remainCapacityImageView);
+        perCapacityImageView = view.findViewById(R.id.perCapacityImageView);
+        fullCapacityTextImageView = view.findViewById(R.id.fullCapacityTextImageView);
         Bitmap imageBitmap = getCapacityImage(100);
         fullCapacityTextImageView.setImageBitmap(imageBitmap);
 

@@ -73,7 +73,7 @@ public class LogsFragment extends Fragment implements OnRefreshListener, OnLoadM
         logRefreshLayout.setOnLoadMoreListener(this);
         logRefreshLayout.setEnableLoadMore(false);
 
-        logRecyclerView = (RecyclerView) view.findViewById(R.id.log_recycler_view);
+        logRecyclerView = view.findViewById(R.id.log_recycler_view);
         logLayoutManager = new LinearLayoutManager(activity);
         logRecyclerView.setLayoutManager(logLayoutManager);
         logAdapter = new LogAdapter(logList, activity);

@@ -241,7 +241,7 @@ public class SetFragment extends Fragment implements View.OnClickListener, Confi
 
             new LFilePicker()
                     .withActivity(activity)
-                    .withRequestCode(56642)
+                    .withRequestCode(BmsInfoActivity.CONFIG_SELECT_FILE_REQUEST_CODE)
                     .withStartPath(lastConfigFilePath)
                     .withIsGreater(false)
                     .withFileSize(CONFIG_SELECT_FILE_MAX_SIZE)
@@ -272,7 +272,7 @@ public class SetFragment extends Fragment implements View.OnClickListener, Confi
                         Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(activity, activity.getString(R.string.AppInternalError), Toast.LENGTH_SHORT).show();;
+                Toast.makeText(activity, activity.getString(R.string.AppInternalError), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -369,7 +369,7 @@ public class SetFragment extends Fragment implements View.OnClickListener, Confi
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(activity, e.getMessage(),
-                        Toast.LENGTH_SHORT).show();;
+                        Toast.LENGTH_SHORT).show();
             }
             if (success) {
                 refreshConfigViewByData();
@@ -379,7 +379,7 @@ public class SetFragment extends Fragment implements View.OnClickListener, Confi
             }
             else {
                 Toast.makeText(activity, activity.getString(R.string.OpenErrorOrTypeError),
-                        Toast.LENGTH_SHORT).show();;
+                        Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -105,14 +105,12 @@ public abstract class Base extends AsyncTask<List<Byte>, Integer, List<Byte>> {
             btUpdateMiddle.setData(sfData);
             btUpdateMiddle.send();
 
-            List<Byte> getData = btUpdateMiddle.getRes();
-            return getData;
+            return btUpdateMiddle.getRes();
         } else {
             btMiddle.setData(sfData);
             btMiddle.send();
 
-            List<Byte> getData = btMiddle.getRes();
-            return getData;
+            return btMiddle.getRes();
         }
 
     }

@@ -39,7 +39,7 @@ public final class CellVoltage extends Base {
         for (int i = 0, index = 4; i < cell_count; i++) {
             int vol = (deData.get(index++) << 8) & 0xff00;
             vol |= deData.get(index++) & 0x00ff;
-            voltages.add(new Integer(vol));
+            voltages.add(vol);
         }
 
         if (bmsBtRes != null) {

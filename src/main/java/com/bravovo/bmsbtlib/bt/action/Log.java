@@ -51,10 +51,10 @@ public final class Log extends Base {
         // Minutes and seconds are zeroed because the record carries only the hour.
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
-        byte y = (byte) (deData.get(3) & 0xFF);  //年 0-99  00：代表 2000年
-        byte m = (byte) (deData.get(4) & 0xFF);  //月 1-12
-        byte d = (byte) (deData.get(5) & 0xFF);  //日 1-31
-        byte hh = (byte) (deData.get(6) & 0xFF); //时 0-23
+        byte y = deData.get(3);  //年 0-99  00：代表 2000年
+        byte m = deData.get(4);  //月 1-12
+        byte d = deData.get(5);  //日 1-31
+        byte hh = deData.get(6); //时 0-23
 
         // The year byte is an offset from 2000, so 24 gives 2024. Calendar months count from 0, so
         // month byte 1 sets January.
@@ -63,8 +63,8 @@ public final class Log extends Base {
         c.set(Calendar.DATE, d);
         c.set(Calendar.HOUR_OF_DAY, hh);
 
-        byte series = (byte) (deData.get(7) & 0xFF); //序列
-        byte type = (byte) (deData.get(8) & 0xFF);   //类型
+        byte series = deData.get(7); //序列
+        byte type = deData.get(8);   //类型
         int mv = ((deData.get(9) & 0xFF) << 8) | (deData.get(10) & 0xFF); //mv
 
         LogInfo info = new LogInfo(c, series, mv, type);

@@ -43,8 +43,6 @@ public class LogLengthRead extends Base {
     protected void onPostExecute(List<Byte> result) {
         super.onPostExecute(result);
 
-        List<Byte> data = new ArrayList<>();
-
         if (deData == null) {
             bmsBtRes.getBtLogRes().setLogLengthReadRes(BaseRes.ResState.ERROR, -1);
             return;
