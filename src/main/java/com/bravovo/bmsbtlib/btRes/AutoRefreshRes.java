@@ -183,7 +183,7 @@ public class AutoRefreshRes extends BaseRes {
         }
     }
 
-    public void setConnectResult(ResState resState, int connectStatus) {
+    public void setConnectResult(ResState resState, int bleVersion) {
         String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
         boolean isTimeout = checkTimeout(methodName, resState);
 
@@ -198,7 +198,7 @@ public class AutoRefreshRes extends BaseRes {
         }
 
         if (resState == ResState.OK) {
-            bmsConnectResCallback.onBmsConnectSuccess(connectStatus);
+            bmsConnectResCallback.onBmsConnectSuccess(bleVersion);
         }
     }
 
@@ -209,7 +209,7 @@ public class AutoRefreshRes extends BaseRes {
         }
     }
 
-    public void setBmsVersion(ResState resState, int hardwareVersion, int firmwareVersion, int storageVersion) {
+    public void setBmsVersion(ResState resState, int hardwareVersion, int firmwareVersion, int memoryVersion) {
         String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
         boolean isTimeout = checkTimeout(methodName, resState);
 
@@ -224,7 +224,7 @@ public class AutoRefreshRes extends BaseRes {
         }
 
         if (resState == ResState.OK) {
-            bmsVersionCallback.onVersionReadSuccess(hardwareVersion, firmwareVersion, storageVersion);
+            bmsVersionCallback.onVersionReadSuccess(hardwareVersion, firmwareVersion, memoryVersion);
         }
 
     }
